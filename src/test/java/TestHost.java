@@ -26,7 +26,7 @@ import com.sun.net.httpserver.HttpServer;
 final class TestHost {
     static volatile int status = 200;
     static volatile String type = "text/html";
-    static volatile byte[] body = "<p>Hello</p>".getBytes();
+    static volatile byte[] body = "<p>Hello</p> and a line of words too long for one line of the screen".getBytes();
     // While set, the server holds every answer until the latch is released.
     static volatile CountDownLatch hold = null;
     private static boolean started = false;

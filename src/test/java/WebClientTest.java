@@ -1,11 +1,15 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Test;
@@ -40,9 +44,25 @@ public class WebClientTest {
         final Tab tab = awaitMainScreen();
         assertEquals(4, TestHost.stage(canvas));
         assertEquals(2, tab.state);
-        assertEquals("<p>Hello</p>", new String(tab.page.savedData));
-        assertEquals(12, tab.page.usedSpace());
+        assertArrayEquals(TestHost.body, tab.page.savedData);
+        assertEquals(TestHost.body.length, tab.page.usedSpace());
         assertEquals(0, MainScreen.startupFlag);
+        // The page's text is wrapped to the screen: below the URL it takes more than one line, and
+        // the last columns stay blank.
+        final int width = WebClient.mainScreen.getWidth();
+        final Image image = Image.createImage(width, WebClient.mainScreen.getHeight());
+        WebClient.mainScreen.paint(image.getGraphics());
+        final int lineHeight = Font.getDefaultFont().getHeight();
+        final int[] pixels = new int[width * lineHeight * 3];
+        image.getRGB(pixels, 0, width, 0, 0, width, lineHeight * 3);
+        int right = 0;
+        int bottom = 0;
+        for (int i = 0; i < pixels.length; ++i) {
+            right = ((pixels[i] & 0xFFFFFF) != 0xFFFFFF) ? Math.max(right, i % width) : right;
+            bottom = ((pixels[i] & 0xFFFFFF) != 0xFFFFFF) ? i / width : bottom;
+        }
+        assertTrue(right < width - 2);
+        assertTrue(bottom >= lineHeight * 2);
     }
 
     @Test
