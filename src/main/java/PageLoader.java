@@ -14,8 +14,8 @@ public final class PageLoader implements Runnable
     private final String url;
     private HttpConnection connection = null;
     private InputStream input = null;
-    private boolean cancelled = false;
-    private boolean silent = false;
+    private volatile boolean cancelled = false;
+    private volatile boolean silent = false;
     
     public PageLoader(final Tab tab, final String url) {
         this.tab = tab;
