@@ -25,7 +25,6 @@ import com.sun.net.httpserver.HttpServer;
  */
 final class TestHost {
     static volatile int status = 200;
-    static volatile String type = "text/html";
     static volatile byte[] body = "<p>Hello</p> and a line of words too long for one line of the screen".getBytes();
     // While set, the server holds every answer until the latch is released.
     static volatile CountDownLatch hold = null;
@@ -51,7 +50,7 @@ final class TestHost {
                     if (latch != null) {
                         latch.await(20, TimeUnit.SECONDS);
                     }
-                    exchange.getResponseHeaders().set("Content-Type", type);
+                    exchange.getResponseHeaders().set("Content-Type", "text/html");
                     exchange.sendResponseHeaders(status, body.length);
                     try (OutputStream output = exchange.getResponseBody()) {
                         output.write(body);
