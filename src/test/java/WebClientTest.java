@@ -47,14 +47,14 @@ public class WebClientTest {
         assertArrayEquals(TestHost.body, tab.page.savedData);
         assertEquals(TestHost.body.length, tab.page.usedSpace());
         assertEquals(0, MainScreen.startupFlag);
-        // The page's text is wrapped to the screen: below the URL it takes more than one line, and
-        // the last columns stay blank.
+        // The page's text, below the URL line, is wrapped to the screen: it takes more than one line,
+        // and the last columns stay blank.
         final int width = WebClient.mainScreen.getWidth();
         final Image image = Image.createImage(width, WebClient.mainScreen.getHeight());
         WebClient.mainScreen.paint(image.getGraphics());
         final int lineHeight = Font.getDefaultFont().getHeight();
-        final int[] pixels = new int[width * lineHeight * 3];
-        image.getRGB(pixels, 0, width, 0, 0, width, lineHeight * 3);
+        final int[] pixels = new int[width * lineHeight * 2];
+        image.getRGB(pixels, 0, width, 0, lineHeight, width, lineHeight * 2);
         int right = 0;
         int bottom = 0;
         for (int i = 0; i < pixels.length; ++i) {
@@ -62,7 +62,7 @@ public class WebClientTest {
             bottom = ((pixels[i] & 0xFFFFFF) != 0xFFFFFF) ? i / width : bottom;
         }
         assertTrue(right < width - 2);
-        assertTrue(bottom >= lineHeight * 2);
+        assertTrue(bottom >= lineHeight);
     }
 
     @Test
