@@ -40,23 +40,22 @@ public class WebClient extends MIDlet implements Launchable {
         // Startup runs only once. Later calls, after a pause, only restore the screen.
         if (this.firstRun) {
             this.firstRun = false;
-            final WebClient webClient = this;
             try {
                 // Must be set before the ProgressCanvas constructor, which makes itself current
                 // through this field.
-                WebClient.display = Display.getDisplay(webClient);
-                webClient.canvas = new ProgressCanvas();
+                WebClient.display = Display.getDisplay(this);
+                this.canvas = new ProgressCanvas();
                 Util.init();
                 final boolean startupFlag;
                 // The stage indexes progressMessages: 1 shows the network check and 2 the homepage
                 // load. The flag is kept because it is also passed to start.
                 if ((startupFlag = Util.isEnabled(MainScreen.startupFlag)) || Util.startPageCount() <= 0) {
-                    webClient.canvas.setStage(1);
+                    this.canvas.setStage(1);
                 }
                 else {
-                    webClient.canvas.setStage(2);
+                    this.canvas.setStage(2);
                 }
-                (WebClient.mainScreen = new MainScreen(webClient)).start(startupFlag);
+                (WebClient.mainScreen = new MainScreen(this)).start(startupFlag);
             }
             catch (Throwable t) {
                 // Any failure during startup falls back to showing the main screen.
