@@ -66,18 +66,18 @@ public final class MainScreen extends Canvas
             return;
         }
         final PageState page = tab.page;
-        graphics.drawString(WebClient.dialogTexts[27] + page.url, 2, 0, 20);
+        graphics.drawString(WebClient.dialogTexts[27] + page.url, 2, 0, Graphics.TOP | Graphics.LEFT);
         int y = font.getHeight();
         if (tab.state != 2) {
-            graphics.drawString((tab.state == 1) ? WebClient.loadingMessages[1] : (tab.state == 3) ? WebClient.dialogTexts[12] : WebClient.progressMessages[3], 2, y, 20);
+            graphics.drawString((tab.state == 1) ? WebClient.loadingMessages[1] : (tab.state == 3) ? WebClient.dialogTexts[12] : WebClient.progressMessages[3], 2, y, Graphics.TOP | Graphics.LEFT);
         }
         else if (page.imageData != null) {
-            graphics.drawImage(page.getImage(0, null), 2, y, 20);
+            graphics.drawImage(page.getImage(0, null), 2, y, Graphics.TOP | Graphics.LEFT);
         }
         else if (page.savedData != null) {
             final char[][] lines = Util.wrapText(new String(page.savedData), width - 4, font);
             for (int i = 0; i < lines.length && y < height; ++i, y += font.getHeight()) {
-                graphics.drawChars(lines[i], 0, lines[i].length, 2, y, 20);
+                graphics.drawChars(lines[i], 0, lines[i].length, 2, y, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
