@@ -14,7 +14,7 @@ public final class ProgressCanvas extends Canvas implements Runnable, CommandLis
     private int stage = 0;
     private int barOffset = 0;
     byte abortFlag = 0;
-    private Command cancelCommand = new Command(WebClient.commandLabels[1], 3, 0);
+    private Command cancelCommand = new Command(WebClient.commandLabels[1], Command.CANCEL, 0);
     private byte mode = 0;
     private int progress = 0;
     
@@ -24,10 +24,10 @@ public final class ProgressCanvas extends Canvas implements Runnable, CommandLis
     
     public ProgressCanvas(final int mode) {
         this.mode = (byte)mode;
-        String lowerCase;
+        String platform;
         // Full-screen mode is turned on only for the two platforms matched, case-insensitively, in
         // microedition.platform.
-        if ((lowerCase = System.getProperty("microedition.platform")) != null && ((lowerCase = lowerCase.toLowerCase()).indexOf("sonyericssonk500") != -1 || lowerCase.indexOf("sonyericssonk700") != -1)) {
+        if ((platform = System.getProperty("microedition.platform")) != null && ((platform = platform.toLowerCase()).indexOf("sonyericssonk500") != -1 || platform.indexOf("sonyericssonk700") != -1)) {
             this.setFullScreenMode(true);
         }
         this.addCommand(this.cancelCommand);
@@ -47,8 +47,8 @@ public final class ProgressCanvas extends Canvas implements Runnable, CommandLis
         try {
             final int width = this.getWidth();
             final int height = this.getHeight();
-            final Font defaultFont;
-            final int lineHeight = (defaultFont = Font.getDefaultFont()).getHeight() + 2;
+            final Font defaultFont = Font.getDefaultFont();
+            final int lineHeight = defaultFont.getHeight() + 2;
             final int[] trackColors = { 9276813, 16250871 };
             final int[] fillColors = { 10088731, 3831298 };
             // Mode 2 draws a percentage bar instead of the sweeping bar.
@@ -57,10 +57,11 @@ public final class ProgressCanvas extends Canvas implements Runnable, CommandLis
                 graphics.fillRect(0, 0, width, height);
                 final int barWidth = width - 40;
                 final char[][] lines = Util.wrapText(WebClient.progressMessages[5], barWidth, defaultFont);
-                int y;
-                int i;
-                for (y = (height - lines.length * lineHeight - lineHeight - 10) / 2, graphics.setFont(defaultFont), graphics.setColor(16777215), i = 0; i < lines.length; ++i, y += lineHeight) {
-                    graphics.drawChars(lines[i], 0, lines[i].length, width - defaultFont.charsWidth(lines[i], 0, lines[i].length) >> 1, y, 20);
+                int y = (height - lines.length * lineHeight - lineHeight - 10) / 2;
+                graphics.setFont(defaultFont);
+                graphics.setColor(16777215);
+                for (int i = 0; i < lines.length; ++i, y += lineHeight) {
+                    graphics.drawChars(lines[i], 0, lines[i].length, width - defaultFont.charsWidth(lines[i], 0, lines[i].length) >> 1, y, Graphics.TOP | Graphics.LEFT);
                 }
                 graphics.setColor(8882055);
                 graphics.drawRect(20, y += 10, barWidth, lineHeight - 2);
@@ -70,39 +71,36 @@ public final class ProgressCanvas extends Canvas implements Runnable, CommandLis
                 // With barWidth 200 at 50%, the fill is 200*50/100-3 = 97 pixels wide.
                 graphics.fillRect(22, y + 2, barWidth * this.progress / 100 - 3, lineHeight - 5);
                 graphics.setColor(8882055);
-                final String percent = new StringBuffer().append(this.progress).append("%").toString();
-                graphics.drawString(percent, width - defaultFont.stringWidth(percent) - 23, y, 20);
+                final String percent = this.progress + "%";
+                graphics.drawString(percent, width - defaultFont.stringWidth(percent) - 23, y, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             graphics.setColor(2173494);
             graphics.fillRect(0, 0, width, height);
             graphics.setFont(defaultFont);
-            final String message;
-            final String text = message = WebClient.progressMessages[this.stage];
+            final String message = WebClient.progressMessages[this.stage];
             // The track leaves 1/16 of the width free, split evenly on both sides. A width of 176
             // gives a track of 165 at x 5.
             final int trackWidth = width - (width >> 4);
             final int textX = width - defaultFont.stringWidth(message) >> 1;
             final int textY = height >> 1;
             graphics.setColor(16777215);
-            graphics.drawString(text, textX, textY, 20);
+            graphics.drawString(message, textX, textY, Graphics.TOP | Graphics.LEFT);
             final int barY = height - (defaultFont.getHeight() << 1);
             final int barX = width >> 4 >> 1;
             Painter.drawBar(graphics, barX, barY, trackWidth, 8, trackColors);
             // The sweep advances 4 pixels per paint, capped at the track width. The modulo below
             // restarts it.
-            this.barOffset = Math.min(this.barOffset += 4, trackWidth);
-            final int[] colors = fillColors;
-            final int barOffset = this.barOffset;
+            this.barOffset = Math.min(this.barOffset + 4, trackWidth);
             int fillWidth;
             // Stage 5 always shows a full bar.
             if (this.stage == 5) {
                 fillWidth = trackWidth - 3;
             }
             else {
-                fillWidth = barOffset;
+                fillWidth = this.barOffset;
             }
-            Painter.drawBar(graphics, barX, barY, fillWidth, 8, colors);
+            Painter.drawBar(graphics, barX, barY, fillWidth, 8, fillColors);
             // round off the bar corners
             graphics.setColor(2173494);
             graphics.fillRect(barX, barY, 1, 1);
