@@ -132,7 +132,7 @@ public final class PageState
     }
     
     public final void addFlag(final int flag) {
-        this.flags |= (byte)flag;
+        this.flags |= flag;
     }
     
     public final void saveData() {
@@ -270,12 +270,9 @@ public final class PageState
         if (this.stackTop == this.stackIds.length - 1) {
             final int newLength = this.stackIds.length << 1;
             this.stackIds = newShortArray(this.stackIds, newLength, -1);
-            final Object[] oldValues = this.stackValues;
-            final int length = newLength;
-            final Object[] source = oldValues;
-            final Object[] grownValues = new Object[length];
-            if (source != null) {
-                System.arraycopy(source, 0, grownValues, 0, source.length);
+            final Object[] grownValues = new Object[newLength];
+            if (this.stackValues != null) {
+                System.arraycopy(this.stackValues, 0, grownValues, 0, this.stackValues.length);
             }
             this.stackValues = grownValues;
         }
@@ -288,10 +285,8 @@ public final class PageState
         // idList and idSizes must both exist. Each doubles from its own length once idList is
         // full.
         if (this.itemCount == this.idList.length) {
-            final int length;
-            this.idList = newShortArray(this.idList, length = (this.idList.length << 1), -1);
-            final int sizesLength;
-            this.idSizes = newShortArray(this.idSizes, sizesLength = (this.idSizes.length << 1), -1);
+            this.idList = newShortArray(this.idList, this.idList.length << 1, -1);
+            this.idSizes = newShortArray(this.idSizes, this.idSizes.length << 1, -1);
         }
         this.idList[this.itemCount++] = (short)id;
     }
@@ -306,9 +301,8 @@ public final class PageState
             return result;
         }
         for (int i = pageState.overrides.size() - 1; i >= 0; --i) {
-            Object element;
-            int[] array;
-            if ((element = pageState.overrides.elementAt(i)) != null && (array = (int[])element)[0] == key) {
+            final int[] array = (int[])pageState.overrides.elementAt(i);
+            if (array != null && array[0] == key) {
                 result = array[1];
                 break;
             }
@@ -404,7 +398,7 @@ public final class PageState
                 this.extraOutput.close();
                 this.extraOutput = null;
             }
-            catch (Exception ex2) {}
+            catch (Exception ex) {}
         }
         this.extraData = null;
         this.capacity = 0;
@@ -424,9 +418,7 @@ public final class PageState
         this.window[0] = 0;
         this.window[1] = MainScreen.defaultWindowEnd;
         this.stackTop = -1;
-        this.stackIds = null;
         this.stackIds = new short[10];
-        this.stackValues = null;
         this.stackValues = new Object[10];
         this.baseSize = 0;
         this.currentIndex = -1;
@@ -477,7 +469,7 @@ public final class PageState
             return -1;
         }
         if (Util.matchesTag(this.tagBytes[index], this.tagFlags[index])) {
-            return (int)Tab.lookup(this, this.lastId)[2];
+            return Tab.lookup(this, this.lastId)[2];
         }
         final short style = this.styles[index];
         return ((Element)this.entries.elementAt(style)).height;
@@ -494,13 +486,13 @@ public final class PageState
             try {
                 WebClient.mainScreen.releaseMemory(this);
             }
-            catch (Throwable t2) {}
+            catch (Throwable t) {}
             try {
                 image = this.decodeImage(index, size);
             }
             catch (Throwable t) {}
         }
-        catch (Throwable t3) {}
+        catch (Throwable t) {}
         if (image == null) {
             return Util.defaultImage;
         }
@@ -517,9 +509,9 @@ public final class PageState
             byte[] bytes;
             if ((bytes = (byte[])this.imageData.elementAt(index)) != null) {
                 try {
-                    int height;
-                    int width = height = (image = Image.createImage(bytes, 0, bytes.length)).getWidth();
-                    height = image.getHeight();
+                    image = Image.createImage(bytes, 0, bytes.length);
+                    final int width = image.getWidth();
+                    final int height = image.getHeight();
                     if (size != null && (height != size[1] || width != size[0])) {
                         image = Util.scaleImage(image, size[0], size[1]);
                     }
@@ -529,7 +521,7 @@ public final class PageState
                 }
             }
         }
-        catch (Exception ex2) {}
+        catch (Exception ex) {}
         return image;
     }
 }
